@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 
 /**
  * Base for fragments: subclasses give the layout and a setup step that runs once the host activity
@@ -17,6 +18,7 @@ abstract class AiBuilderFragment : Fragment() {
 
     var mContext: Context? = null
     var mActivity: AiBuilderActivity? = null
+    val lifecycleActivity: FragmentActivity? get() = activity
 
     protected abstract fun setLayoutView(): Int
 

@@ -334,7 +334,7 @@ class AccountFragment : AiBuilderFragment(), View.OnClickListener {
      */
     private fun commitButLogged(fragment: WebViewFragment) {
         if (tokenRepository.isLoggedIn()) commitFragment(fragment)
-        else startActivity(LoginRequiredActivity::class.java, finishCallingActivity = false)
+        else startActivity(LoginRequiredActivity::class.java, isNewTask = false)
     }
 
     /**

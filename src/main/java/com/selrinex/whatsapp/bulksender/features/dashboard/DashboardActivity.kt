@@ -88,7 +88,7 @@ class DashboardActivity : AiBuilderActivity() {
      * only the commit below runs.
      */
     internal fun checkTokenAvailability() {
-        if (tokenRepository.isLoggedIn)
+        if (tokenRepository.isLoggedIn())
             commitFragment(0)
         else {
             findViewById<BottomNavigationView>(R.id.bottom_navigation_menu).selectedItemId =
@@ -155,8 +155,8 @@ class DashboardActivity : AiBuilderActivity() {
             // The header is filled from stored user data 3000 ms after start, and only if logged
             // in. A LoginState.Success also refills it.
             Handler(Looper.getMainLooper()).postDelayed({
-                if (tokenRepository.isLoggedIn)
-                    initializeDrawerHeader(tokenRepository.userToken)
+                if (tokenRepository.isLoggedIn())
+                    initializeDrawerHeader(tokenRepository.getUserToken())
             }, 3000)
         } catch (e: Exception) {
             println(e)
@@ -168,7 +168,7 @@ class DashboardActivity : AiBuilderActivity() {
      * fragment stays.
      */
     private fun commitButLogged(fragment: WebViewFragment) {
-        if (tokenRepository.isLoggedIn) {
+        if (tokenRepository.isLoggedIn()) {
             commitFragmentDrawer(fragment)
         } else {
             startActivity(LoginRequiredActivity::class.java, false)
@@ -190,7 +190,7 @@ class DashboardActivity : AiBuilderActivity() {
         // nobody is logged in at start, login state is never collected here.
         val tokenRepository = TokenRepository(this)
 
-        if (!tokenRepository.isLoggedIn) return
+        if (!tokenRepository.isLoggedIn()) return
 
         lifecycleScope.launch {
             viewModel.loginState.collect { state ->
@@ -216,7 +216,7 @@ class DashboardActivity : AiBuilderActivity() {
     private fun setUpListeners() {
         val floatingActionButton = findViewById<FloatingActionButton>(R.id.fab)
         floatingActionButton.setOnClickListener {
-            if (tokenRepository.isLoggedIn)
+            if (tokenRepository.isLoggedIn())
                 commitFragment(2)
             else startActivity(LoginRequiredActivity::class.java, false)
         }
@@ -233,7 +233,7 @@ class DashboardActivity : AiBuilderActivity() {
             menuItem.isChecked = true
 
         // Must be logged in for this action
-        if (menuItem.itemId != R.id.action_settings && !tokenRepository.isLoggedIn) {
+        if (menuItem.itemId != R.id.action_settings && !tokenRepository.isLoggedIn()) {
             startActivity(LoginRequiredActivity::class.java, false)
             return true
         }
@@ -244,7 +244,7 @@ class DashboardActivity : AiBuilderActivity() {
             R.id.action_templates -> commitFragment(2)
             R.id.action_chat -> commitFragment(3)
             R.id.action_settings -> commitFragment(4)
-            else -> if (tokenRepository.isLoggedIn) {
+            else -> if (tokenRepository.isLoggedIn()) {
                     val coordinatorLayout =
                         findViewById<CoordinatorLayout>(R.id.dashboard_screen_parent_layout)
                     Utility.showSnackBar(coordinatorLayout, "Work In Progress", this)

@@ -9,6 +9,7 @@ import com.selrinex.whatsapp.bulksender.features.login.state.CheckPasswordState
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
  * The repository defaults to a new instance, and a caller can pass its own.
@@ -26,14 +27,12 @@ class CheckTokenViewModel(
             _checkTokenState.value = CheckPasswordState.Loading
             try {
                 val response = repository.checkResetToken(token, email)
-                val result = response.body()
                 // Only 200 and 201 count as success; every other status becomes Error.
                 if (response.code() == 200 || response.code() == 201) {
                     _checkTokenState.value = CheckPasswordState.Success
                 } else {
-                    // With a null body, !! throws and the catch reports that exception's message
-                    // instead.
-                    _checkTokenState.value = CheckPasswordState.Error(result!!.message)
+                    // A refusal carries its reason in the error body's "message".
+                    _checkTokenState.value = CheckPasswordState.Error(JSONObject(response.errorBody()!!.string()).getString("message"))
                 }
             } catch (e: Exception) {
                 // A null exception message turns into the literal text "null".

@@ -10,6 +10,7 @@ import com.selrinex.whatsapp.bulksender.features.login.state.ForgotPasswordState
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 class ForgotPasswordViewModel(
     private val repository: AuthRepository = AuthRepository()
@@ -28,14 +29,12 @@ class ForgotPasswordViewModel(
             val data = ForgotPasswordData(email)
             try {
                 val response = repository.forgotPassword(data)
-                val result = response.body()
                 // Only 200 and 201 count as success; any other status code becomes Error.
                 if (response.code() == 200 || response.code() == 201) {
                     _forgotPasswordState.value = ForgotPasswordState.Success
                 } else {
-                    // With a null body, !! throws and the catch below turns that into Error
-                    // instead.
-                    _forgotPasswordState.value = ForgotPasswordState.Error(result!!.message)
+                    // A refusal carries its reason in the error body's "message".
+                    _forgotPasswordState.value = ForgotPasswordState.Error(JSONObject(response.errorBody()!!.string()).getString("message"))
                 }
             } catch (e: Exception) {
                 // A null exception message turns into the literal text "null".

@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
  * Runs login requests and publishes their outcome as a LoginState stream, starting at Idle.
@@ -33,12 +34,12 @@ class LoginViewModel(   private val repository: AuthRepository = AuthRepository(
                 val code = response.code()
 
                 // Only 200 and 201 count as success; every other status becomes Error with the
-                // body's message.
+                // error body's message.
                 if (code == 200 || code == 201){
                     val data = result!!.data!! as UserResult
                     _loginState.value = LoginState.Success(data)
                 }else{
-                    _loginState.value = LoginState.Error(result!!.message)
+                    _loginState.value = LoginState.Error(JSONObject(response.errorBody()!!.string()).getString("message"))
                 }
 
             } catch (e: Exception) {

@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
  * Runs registration requests and publishes their outcome, starting at Idle.
@@ -32,17 +33,16 @@ class RegisterViewModel(
 
             try {
                 val response = repository.register(data)
-                val result = response.body()
                 val code = response.code()
 
                 // Success carries no payload; only 200 or 201 count, other statuses report the
-                // body's message.
+                // error body's message.
                 if (code == 200 || code == 201) {
 
                     _registerState.value = RegisterState.Success
 
                 } else {
-                    _registerState.value = RegisterState.Error(result!!.message)
+                    _registerState.value = RegisterState.Error(JSONObject(response.errorBody()!!.string()).getString("message"))
                 }
 
             } catch (e: Exception) {

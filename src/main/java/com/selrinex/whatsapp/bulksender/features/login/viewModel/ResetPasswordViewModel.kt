@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
  * Sends password reset requests and publishes their outcome, starting at Idle.
@@ -29,13 +30,12 @@ class ResetPasswordViewModel(
             _resetPasswordState.value = ResetPasswordState.Loading
             try {
                 val response = repository.resetPassword(data)
-                val result = response.body()
                 val code = response.code()
 
                 if (code == 200 || code == 201) {
                     _resetPasswordState.value = ResetPasswordState.Success
                 } else {
-                    _resetPasswordState.value = ResetPasswordState.Error(result!!.message)
+                    _resetPasswordState.value = ResetPasswordState.Error(JSONObject(response.errorBody()!!.string()).getString("message"))
                 }
 
             } catch (e: Exception) {

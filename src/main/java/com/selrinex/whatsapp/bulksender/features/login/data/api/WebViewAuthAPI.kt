@@ -49,7 +49,7 @@ interface WebViewAuthAPI {
                 .build().create(WebViewAuthAPI::class.java)
 
         private fun provideRetrofit(): Retrofit.Builder = Retrofit.Builder()
-            .baseUrl("https://auth-service.example/")
+            .baseUrl(System.getProperty("auth.api.url", "https://auth-service.example/"))
             .client(provideHttpClient())
             .addConverterFactory(GsonConverterFactory.create())
 

@@ -1,0 +1,55 @@
+package com.selrinex.whatsapp.bulksender
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.selrinex.whatsapp.bulksender.features.login.data.models.LoginData
+import com.selrinex.whatsapp.bulksender.features.login.data.models.RegisterData
+import com.selrinex.whatsapp.bulksender.features.login.data.repository.AuthRepository
+import com.selrinex.whatsapp.bulksender.features.login.data.repository.TokenRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Runs the main looper, with real time for the HTTP calls, until [done] holds (10 s at most). */
+fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/** Signs a user up on the stand-in through the app's own repository. */
+fun signUp(username: String, email: String, password: String) = runBlocking {
+    assertEquals(201, AuthRepository().register(RegisterData(username, email, password, password)).code())
+}
+
+/** Signs in through the app's own repository and stores the user, as a past sign-in left it. */
+fun storeSignedInUser(email: String, password: String) {
+    val user = runBlocking { AuthRepository().login(LoginData(email, password)) }.body()!!.data
+    TokenRepository(RuntimeEnvironment.getApplication()).saveUserData(user)
+}
+
+fun storedUser() = TokenRepository(RuntimeEnvironment.getApplication()).getUserToken()
+
+fun nextStarted(activity: Activity): String? =
+    shadowOf(activity).nextStartedActivity?.component?.className?.substringAfterLast('.')
+
+/** The text of the snackbar that shows in [activity], or null. */
+fun snackbarText(activity: Activity): String? =
+    find(activity.window.decorView, com.google.android.material.R.id.snackbar_text)?.let { (it as TextView).text.toString() }
+
+private fun find(view: View, id: Int): View? {
+    if (view.id == id && view.isShown) return view
+    if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), id)?.let { return it }
+    return null
+}
