@@ -13,7 +13,7 @@ import stubs.AuthServer
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
-    private val server = AuthServer()
+    private var server = AuthServer()
 
     @Before fun start() { server.start() }
 
@@ -25,5 +25,23 @@ class SplashActivityTest {
         assertNull(nextStarted(splash))
         idleFor(200)
         assertEquals("LoginActivity", nextStarted(splash))
+    }
+
+    @Test fun aStoredUserSignsInAgainAndOpensTheDashboard() {
+        signUp("alice01", "alice@example.com", "secret123")
+        storeSignedInUser("alice@example.com", "secret123")
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        waitFor { nextStarted(splash) == "DashboardActivity" }
+        assertEquals("alice01", storedUser()!!.name)
+    }
+
+    @Test fun aStoredUserThatTheServerRefusesIsClearedAndLoginOpens() {
+        signUp("alice01", "alice@example.com", "secret123")
+        storeSignedInUser("alice@example.com", "secret123")
+        server.stop()
+        server = AuthServer().start()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        waitFor { nextStarted(splash) == "LoginActivity" }
+        assertNull(storedUser())
     }
 }

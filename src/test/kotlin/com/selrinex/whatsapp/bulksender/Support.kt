@@ -15,11 +15,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Runs the main looper, with real time for the HTTP calls, until [done] holds (10 s at most). */
+/**
+ * Runs the main looper in 50 ms steps of app time, with real time between them for the HTTP calls,
+ * until [done] holds (10 s of real time at most).
+ */
 fun waitFor(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idleFor(50)
         if (done()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
@@ -43,6 +46,12 @@ fun storedUser() = TokenRepository(RuntimeEnvironment.getApplication()).getUserT
 
 fun nextStarted(activity: Activity): String? =
     shadowOf(activity).nextStartedActivity?.component?.className?.substringAfterLast('.')
+
+/** Waits for the snackbar to show [expected], then asserts what it shows. */
+fun assertSnackbar(activity: Activity, expected: String) {
+    runCatching { waitFor { snackbarText(activity) == expected } }
+    assertEquals(expected, snackbarText(activity))
+}
 
 /** The text of the snackbar that shows in [activity], or null. */
 fun snackbarText(activity: Activity): String? =
