@@ -1,10 +1,16 @@
 package com.selrinex.whatsapp.bulksender
 
 import android.app.Activity
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.TextView
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import com.selrinex.whatsapp.bulksender.features.login.data.models.LoginData
 import com.selrinex.whatsapp.bulksender.features.login.data.models.RegisterData
 import com.selrinex.whatsapp.bulksender.features.login.data.repository.AuthRepository
@@ -43,6 +49,27 @@ fun storeSignedInUser(email: String, password: String) {
 }
 
 fun storedUser() = TokenRepository(RuntimeEnvironment.getApplication()).getUserToken()
+
+/** The fragment that fills the dashboard's container. */
+fun shown(activity: FragmentActivity): Fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+
+fun webViewOf(fragment: Fragment): WebView = fragment.requireView().findViewById(R.id.web_view_fragment)
+
+/** Plays the display's part: the frames that let the drawer's slide run and settle. */
+fun settle(drawer: DrawerLayout) = repeat(30) {
+    idleFor(16)
+    drawer.computeScroll()
+}
+
+/** A tap on a link in a page, as the WebView hands it to its client. */
+fun linkTo(url: String) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
 
 fun nextStarted(activity: Activity): String? =
     shadowOf(activity).nextStartedActivity?.component?.className?.substringAfterLast('.')
