@@ -311,11 +311,12 @@ class DashboardActivity : AiBuilderActivity() {
     }
 
     /**
-     * This is the tag of the most recently added fragment. It is null when no fragment exists,
-     * because last() throws on an empty list.
+     * This is the tag of the fragment shown in fragment_container, not of the last one added:
+     * Glide adds its own fragment to the activity once it loads the drawer avatar. It is null when
+     * the container is empty.
      */
     internal val currentFragment: String? get() = try {
-            supportFragmentManager.fragments.last().tag
+            supportFragmentManager.findFragmentById(R.id.fragment_container)?.tag
         } catch (e: Exception) {
             null
         }
