@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.selrinex.whatsapp.bulksender.features.dashboard.DashboardActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,15 +35,10 @@ class AccountFragmentTest {
         signUp("alice01", "alice@example.com", "secret123")
         storeSignedInUser("alice@example.com", "secret123")
         dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
-        openAccountScreen()
+        dashboard.tab(R.id.action_settings)
     }
 
     @After fun stop() = server.stop()
-
-    private fun openAccountScreen() {
-        dashboard.findViewById<BottomNavigationView>(R.id.bottom_navigation_menu).selectedItemId = R.id.action_settings
-        idleFor(100)
-    }
 
     private fun click(id: Int) {
         shown(dashboard).requireView().findViewById<View>(id).performClick()
@@ -73,7 +67,7 @@ class AccountFragmentTest {
         for ((row, path) in rows) {
             click(row)
             assertEquals("https://app.example/$path", shadowOf(webViewOf(shown(dashboard))).lastLoadedUrl)
-            openAccountScreen()
+            dashboard.tab(R.id.action_settings)
         }
     }
 

@@ -40,11 +40,6 @@ class DashboardActivityTest {
 
     private fun dashboard() = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
 
-    private fun DashboardActivity.tab(id: Int) {
-        findViewById<BottomNavigationView>(R.id.bottom_navigation_menu).selectedItemId = id
-        idleFor(100)
-    }
-
     private fun DashboardActivity.page() = shadowOf(webViewOf(shown(this))).lastLoadedUrl
 
     private fun DashboardActivity.drawerName() = findViewById<NavigationView>(R.id.dashboard_screen_drawer)

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.selrinex.whatsapp.bulksender.features.login.data.models.LoginData
 import com.selrinex.whatsapp.bulksender.features.login.data.models.RegisterData
 import com.selrinex.whatsapp.bulksender.features.login.data.repository.AuthRepository
@@ -52,6 +53,12 @@ fun storedUser() = TokenRepository(RuntimeEnvironment.getApplication()).getUserT
 
 /** The fragment that fills the dashboard's container. */
 fun shown(activity: FragmentActivity): Fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)!!
+
+/** A tap on one of the dashboard's bottom tabs. */
+fun FragmentActivity.tab(id: Int) {
+    findViewById<BottomNavigationView>(R.id.bottom_navigation_menu).selectedItemId = id
+    idleFor(100)
+}
 
 fun webViewOf(fragment: Fragment): WebView = fragment.requireView().findViewById(R.id.web_view_fragment)
 

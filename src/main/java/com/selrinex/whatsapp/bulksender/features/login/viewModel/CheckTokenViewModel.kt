@@ -4,12 +4,12 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import com.selrinex.whatsapp.bulksender.features.login.data.repository.AuthRepository
+import com.selrinex.whatsapp.bulksender.features.login.data.repository.errorMessage
 import com.selrinex.whatsapp.bulksender.features.login.state.CheckPasswordState
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 
 /**
  * The repository defaults to a new instance, and a caller can pass its own.
@@ -32,7 +32,7 @@ class CheckTokenViewModel(
                     _checkTokenState.value = CheckPasswordState.Success
                 } else {
                     // A refusal carries its reason in the error body's "message".
-                    _checkTokenState.value = CheckPasswordState.Error(JSONObject(response.errorBody()!!.string()).getString("message"))
+                    _checkTokenState.value = CheckPasswordState.Error(response.errorMessage())
                 }
             } catch (e: Exception) {
                 // A null exception message turns into the literal text "null".

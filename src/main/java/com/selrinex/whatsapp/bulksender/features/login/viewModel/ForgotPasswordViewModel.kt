@@ -5,12 +5,12 @@ import androidx.lifecycle.viewModelScope
 
 import com.selrinex.whatsapp.bulksender.features.login.data.models.ForgotPasswordData
 import com.selrinex.whatsapp.bulksender.features.login.data.repository.AuthRepository
+import com.selrinex.whatsapp.bulksender.features.login.data.repository.errorMessage
 import com.selrinex.whatsapp.bulksender.features.login.state.ForgotPasswordState
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 
 class ForgotPasswordViewModel(
     private val repository: AuthRepository = AuthRepository()
@@ -34,7 +34,7 @@ class ForgotPasswordViewModel(
                     _forgotPasswordState.value = ForgotPasswordState.Success
                 } else {
                     // A refusal carries its reason in the error body's "message".
-                    _forgotPasswordState.value = ForgotPasswordState.Error(JSONObject(response.errorBody()!!.string()).getString("message"))
+                    _forgotPasswordState.value = ForgotPasswordState.Error(response.errorMessage())
                 }
             } catch (e: Exception) {
                 // A null exception message turns into the literal text "null".

@@ -5,12 +5,12 @@ import androidx.lifecycle.viewModelScope
 import com.selrinex.whatsapp.bulksender.features.login.data.models.LoginData
 import com.selrinex.whatsapp.bulksender.features.login.data.models.UserResult
 import com.selrinex.whatsapp.bulksender.features.login.data.repository.AuthRepository
+import com.selrinex.whatsapp.bulksender.features.login.data.repository.errorMessage
 import com.selrinex.whatsapp.bulksender.features.login.state.LoginState
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 
 /**
  * Runs login requests and publishes their outcome as a LoginState stream, starting at Idle.
@@ -39,7 +39,7 @@ class LoginViewModel(   private val repository: AuthRepository = AuthRepository(
                     val data = result!!.data!! as UserResult
                     _loginState.value = LoginState.Success(data)
                 }else{
-                    _loginState.value = LoginState.Error(JSONObject(response.errorBody()!!.string()).getString("message"))
+                    _loginState.value = LoginState.Error(response.errorMessage())
                 }
 
             } catch (e: Exception) {

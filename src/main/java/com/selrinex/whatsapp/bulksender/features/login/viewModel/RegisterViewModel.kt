@@ -4,12 +4,12 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.selrinex.whatsapp.bulksender.features.login.data.models.RegisterData
 import com.selrinex.whatsapp.bulksender.features.login.data.repository.AuthRepository
+import com.selrinex.whatsapp.bulksender.features.login.data.repository.errorMessage
 import com.selrinex.whatsapp.bulksender.features.login.state.RegisterState
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 
 /**
  * Runs registration requests and publishes their outcome, starting at Idle.
@@ -42,7 +42,7 @@ class RegisterViewModel(
                     _registerState.value = RegisterState.Success
 
                 } else {
-                    _registerState.value = RegisterState.Error(JSONObject(response.errorBody()!!.string()).getString("message"))
+                    _registerState.value = RegisterState.Error(response.errorMessage())
                 }
 
             } catch (e: Exception) {

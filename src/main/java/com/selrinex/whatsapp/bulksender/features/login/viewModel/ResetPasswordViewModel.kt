@@ -4,12 +4,12 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.selrinex.whatsapp.bulksender.features.login.data.models.ResetPasswordData
 import com.selrinex.whatsapp.bulksender.features.login.data.repository.AuthRepository
+import com.selrinex.whatsapp.bulksender.features.login.data.repository.errorMessage
 import com.selrinex.whatsapp.bulksender.features.login.state.ResetPasswordState
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 
 /**
  * Sends password reset requests and publishes their outcome, starting at Idle.
@@ -35,7 +35,7 @@ class ResetPasswordViewModel(
                 if (code == 200 || code == 201) {
                     _resetPasswordState.value = ResetPasswordState.Success
                 } else {
-                    _resetPasswordState.value = ResetPasswordState.Error(JSONObject(response.errorBody()!!.string()).getString("message"))
+                    _resetPasswordState.value = ResetPasswordState.Error(response.errorMessage())
                 }
 
             } catch (e: Exception) {

@@ -8,7 +8,12 @@ import com.selrinex.whatsapp.bulksender.features.login.data.models.ResetPassword
 import com.selrinex.whatsapp.bulksender.features.login.data.models.UserResult
 import com.selrinex.whatsapp.bulksender.features.login.data.models.WebViewResult
 
+import org.json.JSONObject
+
 import retrofit2.Response
+
+/** A refused answer carries no body(); its reason is the error body's "message". */
+fun Response<*>.errorMessage(): String = JSONObject(errorBody()!!.string()).getString("message")
 
 class AuthRepository(
     private val api: WebViewAuthAPI = WebViewAuthAPI.getAPI()
