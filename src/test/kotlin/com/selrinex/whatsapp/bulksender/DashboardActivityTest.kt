@@ -107,6 +107,7 @@ class DashboardActivityTest {
         assertEquals("https://app.example/user/autoreply-chatbot", dashboard.page())
         dashboard.tab(R.id.action_settings)
         assertTrue(shown(dashboard) is AccountFragment)
+        assertTrue(dashboard.findViewById<View>(R.id.fab).bottom <= dashboard.findViewById<View>(R.id.bottom_navigation_menu).top)
         dashboard.findViewById<View>(R.id.fab).performClick()
         idleFor(100)
         assertEquals("https://app.example/user/my-template", dashboard.page())
