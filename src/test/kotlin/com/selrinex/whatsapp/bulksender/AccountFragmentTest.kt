@@ -66,7 +66,7 @@ class AccountFragmentTest {
         )
         for ((row, path) in rows) {
             click(row)
-            assertEquals("https://app.example/$path", shadowOf(webViewOf(shown(dashboard))).lastLoadedUrl)
+            assertEquals("https://app.example/$path", dashboard.page())
             dashboard.tab(R.id.action_settings)
         }
     }

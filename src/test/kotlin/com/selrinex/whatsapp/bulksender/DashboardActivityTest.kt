@@ -40,8 +40,6 @@ class DashboardActivityTest {
 
     private fun dashboard() = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
 
-    private fun DashboardActivity.page() = shadowOf(webViewOf(shown(this))).lastLoadedUrl
-
     private fun DashboardActivity.drawerName() = findViewById<NavigationView>(R.id.dashboard_screen_drawer)
         .getHeaderView(0).findViewById<TextView>(R.id.tv_drawer_username).text.toString()
 

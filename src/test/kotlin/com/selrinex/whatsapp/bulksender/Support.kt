@@ -62,6 +62,9 @@ fun FragmentActivity.tab(id: Int) {
 
 fun webViewOf(fragment: Fragment): WebView = fragment.requireView().findViewById(R.id.web_view_fragment)
 
+/** The URL that the page shown in the dashboard's container asked for. */
+fun FragmentActivity.page(): String? = shadowOf(webViewOf(shown(this))).lastLoadedUrl
+
 /** Plays the display's part: the frames that let the drawer's slide run and settle. */
 fun settle(drawer: DrawerLayout) = repeat(30) {
     idleFor(16)
