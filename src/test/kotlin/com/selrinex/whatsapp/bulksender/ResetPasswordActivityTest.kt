@@ -88,9 +88,14 @@ class ResetPasswordActivityTest {
     @Test fun aSpentOrWrongTokenShowsTheServersReasonAndOpensLogin() {
         val link = sentLink()
         val first = open(link)
+        val second = open(link)
         first.waitForTheTokenCheck()
+        second.waitForTheTokenCheck()
         first.submit("newpass123", "newpass123")
         waitFor { nextStarted(first) == "LoginActivity" }
+        second.submit("other1234", "other1234")
+        assertSnackbar(second, "This password reset token is invalid.")
+        assertNull(nextStarted(second))
 
         for (spentOrWrong in listOf(link, link.replace("token=", "token=x"))) {
             val again = open(spentOrWrong)

@@ -8,6 +8,7 @@ import android.os.Environment
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import com.selrinex.whatsapp.bulksender.features.dashboard.DashboardActivity
 import com.selrinex.whatsapp.bulksender.features.dashboard.webview.SubscriptionWebFragment
 import org.apache.poi.xwpf.usermodel.XWPFDocument
@@ -53,7 +54,9 @@ class WebPagesTest {
     }
 
     @Test fun linksInsideTheWebAppCarryTheUsersBasicHeaderAndOthersDoNot() {
-        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, linkTo("https://app.example/user/contact"))
+        // Pages that get the header load no insecure parts, and the client's own load is the only one.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, linkTo("https://app.example/user/contact")))
         assertEquals("https://app.example/user/contact", shadowOf(web).lastLoadedUrl)
         assertEquals(mapOf("Authorization" to "Basic YWxpY2VAZXhhbXBsZS5jb206c2VjcmV0MTIz"), shadowOf(web).lastAdditionalHttpHeaders)
 

@@ -57,7 +57,7 @@ class MyWebViewClient(
             allowContentAccess = true
             loadsImagesAutomatically = true
             cacheMode = WebSettings.LOAD_DEFAULT
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             loadWithOverviewMode = true
             useWideViewPort = true
         }
@@ -97,7 +97,7 @@ class MyWebViewClient(
         } else
             view?.loadUrl(url)
 
-        return super.shouldOverrideUrlLoading(view, request)
+        return true
     }
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
@@ -129,7 +129,7 @@ class MyWebViewClient(
         val filetype = when (mimeType) {
             "text/plain" -> "txt"
             "application/vnd.ms-word" -> "docx"
-            else -> ""
+            else -> return
         }
         val filename = "document_${System.currentTimeMillis()}.$filetype"
         val file = File(path, filename)

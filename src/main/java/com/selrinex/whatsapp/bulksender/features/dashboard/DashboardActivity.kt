@@ -228,14 +228,14 @@ class DashboardActivity : AiBuilderActivity() {
     }
 
     private fun onBottomItemSelected(menuItem: MenuItem): Boolean {
-        // the templates item is not highlighted
-        if (menuItem.itemId != R.id.action_templates)
+        // the templates item is not highlighted, nor a tab whose login is missing
+        if (menuItem.itemId != R.id.action_templates && (menuItem.itemId == R.id.action_settings || tokenRepository.isLoggedIn()))
             menuItem.isChecked = true
 
-        // Must be logged in for this action
+        // Must be logged in for this action; the shown tab stays selected
         if (menuItem.itemId != R.id.action_settings && !tokenRepository.isLoggedIn()) {
             startActivity(LoginRequiredActivity::class.java, false)
-            return true
+            return false
         }
 
         when (menuItem.itemId) {
