@@ -8,7 +8,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 
 /**
  * Base for fragments: subclasses give the layout and a setup step that runs once the host activity
@@ -18,7 +17,6 @@ abstract class AiBuilderFragment : Fragment() {
 
     var mContext: Context? = null
     var mActivity: AiBuilderActivity? = null
-    val lifecycleActivity: FragmentActivity? get() = activity
 
     protected abstract fun setLayoutView(): Int
 
@@ -34,8 +32,8 @@ abstract class AiBuilderFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
 
         // mActivity stays null when the host is not an AiBuilderActivity.
-        mContext = this.lifecycleActivity
-        if (lifecycleActivity is AiBuilderActivity) mActivity = lifecycleActivity as AiBuilderActivity
+        mContext = this.activity
+        if (activity is AiBuilderActivity) mActivity = activity as AiBuilderActivity
 
         initialize(savedInstanceState)
     }

@@ -79,7 +79,7 @@ abstract class WebViewFragment : AiBuilderFragment(), View.OnClickListener, IOnB
             }
             R.id.iv_back -> onBackPressed()
             R.id.iv_menu -> {
-                (lifecycleActivity as DashboardActivity?)?.apply {
+                (activity as DashboardActivity?)?.apply {
                     val drawerLayout: DrawerLayout = this.drawerLayout
 
                     if (drawerLayout.isOpen) {
@@ -96,7 +96,7 @@ abstract class WebViewFragment : AiBuilderFragment(), View.OnClickListener, IOnB
     override fun initialize(savedInstanceState: Bundle?) {
 
         // With no host activity the whole setup is skipped, including the click listeners.
-        lifecycleActivity?.run {
+        activity?.run {
 
             subscriptionFragment = SubscriptionWebFragment()
 

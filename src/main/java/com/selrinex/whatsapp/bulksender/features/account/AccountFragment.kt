@@ -151,7 +151,7 @@ class AccountFragment : AiBuilderFragment(), View.OnClickListener {
     private fun initializeToken() {
         // Without an attached activity the repository stays unset, and every later read of it
         // throws.
-        if (lifecycleActivity != null) tokenRepository = TokenRepository(requireContext())
+        if (activity != null) tokenRepository = TokenRepository(requireContext())
     }
 
     private fun initializeClickListener() {
@@ -356,7 +356,7 @@ class AccountFragment : AiBuilderFragment(), View.OnClickListener {
     private fun logoutUser() {
         tokenRepository.clear()
         startActivity(LoginActivity::class.java, true)
-        lifecycleActivity?.finish()
+        activity?.finish()
     }
 
     /**

@@ -25,7 +25,7 @@ class ProfileWebFragment : WebViewFragment() {
      */
     override fun onDestroyView() {
         // Log in again with the stored credentials when leaving the profile page
-        lifecycleActivity?.let {
+        activity?.let {
             val repository = TokenRepository(it)
             // A stored user token is required here; !! throws if none exists.
             val user = repository.getUserToken()!!
