@@ -3,7 +3,6 @@ package com.selrinex.whatsapp.bulksender.core
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.view.Window
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -80,7 +79,6 @@ abstract class AiBuilderActivity : AppCompatActivity() {
     }
 
     private fun setStatusBarColor() {
-        val window: Window = window
         // The status bar color below only shows with translucent status cleared and system bar
         // drawing enabled.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)

@@ -10,7 +10,6 @@ import android.webkit.WebView
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import androidx.drawerlayout.widget.DrawerLayout
 import com.selrinex.whatsapp.bulksender.R
 import com.selrinex.whatsapp.bulksender.features.dashboard.DashboardActivity
 import com.selrinex.whatsapp.bulksender.features.dashboard.webview.SubscriptionWebFragment
@@ -80,8 +79,6 @@ abstract class WebViewFragment : AiBuilderFragment(), View.OnClickListener, IOnB
             R.id.iv_back -> onBackPressed()
             R.id.iv_menu -> {
                 (activity as DashboardActivity?)?.apply {
-                    val drawerLayout: DrawerLayout = this.drawerLayout
-
                     if (drawerLayout.isOpen) {
                         drawerLayout.closeDrawer(Gravity.LEFT)
                     } else {
@@ -113,8 +110,6 @@ abstract class WebViewFragment : AiBuilderFragment(), View.OnClickListener, IOnB
             )
 
             webViewClient.onUrlChangesListener { url ->
-                // Manually delay the execution
-                val delay = 200L // Adjust the delay time as needed
                 // The update is posted on the main looper, so view changes happen on the UI thread
                 // 200 ms after each URL change.
                 val handler = Handler(Looper.getMainLooper())
@@ -123,7 +118,7 @@ abstract class WebViewFragment : AiBuilderFragment(), View.OnClickListener, IOnB
                     // by the time the delay ends.
                     hideSubscription(url)
                     toggleBackButton(url)
-                }, delay)
+                }, LISTENER_DELAY)
             }
 
             requireView().findViewById<WebView>(R.id.web_view_fragment).webViewClient = webViewClient

@@ -22,8 +22,7 @@ class Utility {
         fun showSnackBar(view: View, msg: String, context: Context) {
             val snackbar = Snackbar.make(view, msg, Snackbar.LENGTH_LONG)
             val sbView = snackbar.view
-            val textView =
-                sbView.findViewById<View>(R.id.snackbar_text) as TextView?
+            val textView = sbView.findViewById<TextView?>(R.id.snackbar_text)
             sbView.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary))
             textView?.gravity = Gravity.CENTER
             textView?.textSize = 18f

@@ -3,7 +3,6 @@ package com.selrinex.whatsapp.bulksender.features.login.viewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.selrinex.whatsapp.bulksender.features.login.data.models.LoginData
-import com.selrinex.whatsapp.bulksender.features.login.data.models.UserResult
 import com.selrinex.whatsapp.bulksender.features.login.data.repository.AuthRepository
 import com.selrinex.whatsapp.bulksender.features.login.data.repository.errorMessage
 import com.selrinex.whatsapp.bulksender.features.login.state.LoginState
@@ -36,7 +35,7 @@ class LoginViewModel(   private val repository: AuthRepository = AuthRepository(
                 // Only 200 and 201 count as success; every other status becomes Error with the
                 // error body's message.
                 if (code == 200 || code == 201){
-                    val data = result!!.data!! as UserResult
+                    val data = result!!.data!!
                     _loginState.value = LoginState.Success(data)
                 }else{
                     _loginState.value = LoginState.Error(response.errorMessage())
