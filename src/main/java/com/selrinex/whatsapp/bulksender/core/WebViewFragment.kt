@@ -62,8 +62,8 @@ abstract class WebViewFragment : AiBuilderFragment(), View.OnClickListener, IOnB
         }
     }
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(view: View?) {
+        when (view?.id) {
             R.id.iv_go_premium -> {
                 // The same SubscriptionWebFragment instance created in initialize replaces the
                 // container content, and no back stack entry is added.

@@ -60,11 +60,11 @@ class RegisterUserActivity : AiBuilderActivity() ,
         findViewById<EditText>(R.id.register_user_password_edit_text).onFocusChangeListener = this
     }
 
-    override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {
+    override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {
         //nothing
     }
 
-    override fun onTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {
+    override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
         //nothing
     }
 
@@ -72,9 +72,9 @@ class RegisterUserActivity : AiBuilderActivity() ,
 
         // One watcher serves all three fields, so every edit checks all of them again. The button
         // is enabled only while email, password and username all have text.
-        findViewById<AppCompatButton>(R.id.register_user_button).isEnabled = Utility.Companion.hasText(findViewById<EditText>(R.id.register_email_id_edit_text))
-                && Utility.Companion.hasText(findViewById<EditText>(R.id.register_user_password_edit_text))
-                && Utility.Companion.hasText(findViewById<EditText>(R.id.register_username_edit_text))
+        findViewById<AppCompatButton>(R.id.register_user_button).isEnabled = Utility.hasText(findViewById<EditText>(R.id.register_email_id_edit_text))
+                && Utility.hasText(findViewById<EditText>(R.id.register_user_password_edit_text))
+                && Utility.hasText(findViewById<EditText>(R.id.register_username_edit_text))
     }
 
     override fun onFocusChange(view: View?, hasFocus: Boolean) {
@@ -121,16 +121,16 @@ class RegisterUserActivity : AiBuilderActivity() ,
                 // The checks run in this order and only the first failing one shows a message. A
                 // username like "abc12" (5 characters) stops here before the email is checked.
                 if (findViewById<EditText>(R.id.register_username_edit_text).text.toString().length < 6) {
-                    Utility.Companion.showSnackBar(findViewById(R.id.activity_register_user_parent_layout) , "Please enter minimum 6 characters of Username" , this)
+                    Utility.showSnackBar(findViewById(R.id.activity_register_user_parent_layout) , "Please enter minimum 6 characters of Username" , this)
                 }
-                else if (!Utility.Companion.isValidAlphaNumeric(findViewById<EditText>(R.id.register_username_edit_text).text.toString())) {
-                    Utility.Companion.showSnackBar(findViewById(R.id.activity_register_user_parent_layout) , "Username can contain only Alphanumeric characters" , this)
+                else if (!Utility.isValidAlphaNumeric(findViewById<EditText>(R.id.register_username_edit_text).text.toString())) {
+                    Utility.showSnackBar(findViewById(R.id.activity_register_user_parent_layout) , "Username can contain only Alphanumeric characters" , this)
                 }
-                else if (!Utility.Companion.isValidEmail(findViewById<EditText>(R.id.register_email_id_edit_text).text.toString())) {
-                    Utility.Companion.showSnackBar(findViewById(R.id.activity_register_user_parent_layout) , "Please enter correct Email id" , this)
+                else if (!Utility.isValidEmail(findViewById<EditText>(R.id.register_email_id_edit_text).text.toString())) {
+                    Utility.showSnackBar(findViewById(R.id.activity_register_user_parent_layout) , "Please enter correct Email id" , this)
                 }
                 else if (findViewById<EditText>(R.id.register_user_password_edit_text).text.toString().length < 8)  {
-                    Utility.Companion.showSnackBar(findViewById(R.id.activity_register_user_parent_layout) , "Please enter minimum 8 characters of Password" , this)
+                    Utility.showSnackBar(findViewById(R.id.activity_register_user_parent_layout) , "Please enter minimum 8 characters of Password" , this)
                 }
                 else {
                     // This is reached only when all four checks above pass.
@@ -176,7 +176,7 @@ class RegisterUserActivity : AiBuilderActivity() ,
                 is RegisterState.Error -> {
                     finishLoading()
                     // The error text from the state is shown as it is, with no local fallback.
-                    Utility.Companion.showSnackBar(findViewById(R.id.activity_register_user_parent_layout) , s.message , this)
+                    Utility.showSnackBar(findViewById(R.id.activity_register_user_parent_layout) , s.message , this)
 
                 }
 
@@ -192,7 +192,7 @@ class RegisterUserActivity : AiBuilderActivity() ,
 
     private fun finishLoading() {
         findViewById<View>(R.id.register_user_sliding_progress_indicator).visibility = View.GONE
-        Utility.Companion.hideKeyboard(this)
+        Utility.hideKeyboard(this)
     }
 
 
