@@ -59,6 +59,7 @@ class DashboardActivityTest {
             dashboard.tab(tab)
             assertEquals("LoginRequiredActivity", nextStarted(dashboard))
             assertTrue(shown(dashboard) is AccountFragment)
+            assertEquals(R.id.action_settings, bottom.selectedItemId)
         }
         dashboard.findViewById<View>(R.id.fab).performClick()
         assertEquals("LoginRequiredActivity", nextStarted(dashboard))

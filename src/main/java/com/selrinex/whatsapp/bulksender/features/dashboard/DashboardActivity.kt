@@ -228,15 +228,15 @@ class DashboardActivity : AiBuilderActivity() {
     }
 
     private fun onBottomItemSelected(menuItem: MenuItem): Boolean {
-        // the templates item is not highlighted, nor a tab whose login is missing
-        if (menuItem.itemId != R.id.action_templates && (menuItem.itemId == R.id.action_settings || tokenRepository.isLoggedIn()))
-            menuItem.isChecked = true
-
         // Must be logged in for this action; the shown tab stays selected
         if (menuItem.itemId != R.id.action_settings && !tokenRepository.isLoggedIn()) {
             startActivity(LoginRequiredActivity::class.java, false)
             return false
         }
+
+        // the templates item is not highlighted
+        if (menuItem.itemId != R.id.action_templates)
+            menuItem.isChecked = true
 
         when (menuItem.itemId) {
             R.id.action_home -> commitFragment(0)
