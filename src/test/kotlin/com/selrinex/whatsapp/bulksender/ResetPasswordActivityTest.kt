@@ -72,6 +72,7 @@ class ResetPasswordActivityTest {
         reset.submit("newpass123", "newpass123")
         assertTrue(reset.findViewById<View>(R.id.reset_password_button).isEnabled)
         waitFor { nextStarted(reset) == "LoginActivity" }
+        assertSnackbar(reset, "Successfully reset password")
         assertTrue(signsIn("newpass123"))
         assertFalse(signsIn("secret123"))
     }
@@ -93,6 +94,7 @@ class ResetPasswordActivityTest {
         second.waitForTheTokenCheck()
         first.submit("newpass123", "newpass123")
         waitFor { nextStarted(first) == "LoginActivity" }
+        assertSnackbar(first, "Successfully reset password")
         second.submit("other1234", "other1234")
         assertSnackbar(second, "This password reset token is invalid.")
         assertNull(nextStarted(second))

@@ -84,10 +84,15 @@ fun linkTo(url: String) = object : WebResourceRequest {
 fun nextStarted(activity: Activity): String? =
     shadowOf(activity).nextStartedActivity?.component?.className?.substringAfterLast('.')
 
-/** Waits for the snackbar to show [expected], then asserts what it shows. */
+/**
+ * Waits for the snackbar to show [expected], asserts what it shows, then lets it time out: a
+ * snackbar shown while another is up waits in SnackbarManager, which holds it only weakly, so a
+ * garbage collection could lose it.
+ */
 fun assertSnackbar(activity: Activity, expected: String) {
     runCatching { waitFor { snackbarText(activity) == expected } }
     assertEquals(expected, snackbarText(activity))
+    idleFor(4_000)
 }
 
 /** The text of the snackbar that shows in [activity], or null. */
